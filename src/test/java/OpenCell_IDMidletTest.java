@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,8 +27,13 @@ public class OpenCell_IDMidletTest {
 
 	private static OpenCell_IDMidlet midlet;
 
+	private static HttpServer server;
+
 	@BeforeClass
-	public static void startMidlet() {
+	public static void startMidlet() throws Exception {
+		server = CellServer.start(0, "stubs/cells.csv");
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		Headless.main(new String[] { "--appclassloader", "system", "OpenCell_IDMidlet" });
 		midlet = (OpenCell_IDMidlet) MIDletBridge.getCurrentMIDlet();
 	}
@@ -61,6 +69,39 @@ public class OpenCell_IDMidletTest {
 			assertEquals(fields[2 * i], form.get(i).getLabel());
 			assertEquals(fields[2 * i + 1], ((TextField) form.get(i)).getString());
 		}
+	}
+
+	/** Fills the entry form, chooses GetPosition, and returns the lines of "User Position" before going Back. */
+	private static String lookUp(String... values) throws Exception {
+		Form form = screen("Open Cell ID");
+		for (int i = 0; i < 4; i++) {
+			((TextField) form.get(i)).setString(values[i]);
+		}
+		choose("Open Cell ID", "GetPosition");
+		Form position = screen("User Position");
+		String text = "";
+		for (int i = 0; i < position.size(); i++) {
+			text += ((StringItem) position.get(i)).getText() + "\n";
+		}
+		choose("User Position", "Back");
+		return text;
+	}
+
+	@Test
+	public void b_getPositionShowsTheCellFromTheTable() throws Exception {
+		assertTrue(lookUp("91", "404", "-1", "a481").endsWith("LAT::>>22.5726\nLON::>>88.3639\n"));
+	}
+
+	@Test
+	public void c_anEmptiedFieldFindsNoCell() throws Exception {
+		assertTrue(lookUp("", "404", "-1", "a481").endsWith("LAT::>>\nLON::>>\n"));
+	}
+
+	@Test
+	public void x_withTheServerDownThePositionFormGetsNoNewLines() throws Exception {
+		String before = lookUp("91", "404", "-1", "a481");
+		server.stop(0);
+		assertEquals(before, lookUp("91", "404", "-1", "a481"));
 	}
 
 	@Test
