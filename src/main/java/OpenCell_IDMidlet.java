@@ -124,6 +124,8 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 			destroyApp(true);
 		} else if (cmd.equals(cmdLocation)) {
 
+			form_lac_lat.deleteAll();
+
 			display.setCurrent(form_ConnectingServer);
 
 			// The request runs on its own thread so commandAction returns at once and the UI is
@@ -142,8 +144,6 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 	 * @param data Xml 文件 写入到form中
 	 */
 	private void parseXml(String data) {
-		// Lines are appended and never removed, so each request adds another LAT and LON pair
-		// below the earlier ones.
 		form_lac_lat.append("LAT::>>"+parseString(data, s_LAT, "\""));
 		form_lac_lat.append("LON::>>"+parseString(data, s_LON, "\""));
 	}

@@ -89,19 +89,24 @@ public class OpenCell_IDMidletTest {
 
 	@Test
 	public void b_getPositionShowsTheCellFromTheTable() throws Exception {
-		assertTrue(lookUp("91", "404", "-1", "a481").endsWith("LAT::>>22.5726\nLON::>>88.3639\n"));
+		assertEquals("LAT::>>22.5726\nLON::>>88.3639\n", lookUp("91", "404", "-1", "a481"));
 	}
 
 	@Test
 	public void c_anEmptiedFieldFindsNoCell() throws Exception {
-		assertTrue(lookUp("", "404", "-1", "a481").endsWith("LAT::>>\nLON::>>\n"));
+		assertEquals("LAT::>>\nLON::>>\n", lookUp("", "404", "-1", "a481"));
 	}
 
 	@Test
-	public void x_withTheServerDownThePositionFormGetsNoNewLines() throws Exception {
-		String before = lookUp("91", "404", "-1", "a481");
+	public void d_aSecondLookUpShowsOnlyItsOwnCell() throws Exception {
+		lookUp("91", "404", "-1", "a481");
+		assertEquals("LAT::>>28.6139\nLON::>>77.2090\n", lookUp("10", "404", "1201", "5b21"));
+	}
+
+	@Test
+	public void x_withTheServerDownThePositionFormShowsNoLines() throws Exception {
 		server.stop(0);
-		assertEquals(before, lookUp("91", "404", "-1", "a481"));
+		assertEquals("", lookUp("91", "404", "-1", "a481"));
 	}
 
 	@Test
