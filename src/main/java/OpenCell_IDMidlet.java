@@ -105,15 +105,17 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 		String param=sParam;
 		String separator=sSeparator;
 		index=orignal.indexOf(param);
-		// When the name is not found, or is at the very start, the empty string is returned.
-		if(index>0)
+		// When the name is not found, is at the very start, or has no value closed by the separator
+		// after it, the empty string is returned.
+		if(index>0 && index+param.length()+2<=orignal.length())
 		{
 			//参数名后面跟着 = 和 " 两个字符,所以要+2,让指针指向要读取字符的头个字符处
 			orignal=orignal.substring(index+param.length()+2,orignal.length());
 			// With `lat="12.5"` the cut text begins at 12.5", so the next quote ends the value and
 			// 12.5 is returned.
 			index=orignal.indexOf(separator);
-			result=orignal.substring(0,index);
+			if(index>=0)
+				result=orignal.substring(0,index);
 		}
 		return result;
 	}
@@ -184,6 +186,8 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 			ex.printStackTrace();
 
+			form_lac_lat.append(ex.toString());
+
 		} finally {
 
 			try {
@@ -198,7 +202,7 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 				}
 
 				// This sits in finally, so the position form is shown even after a failed request,
-				// then without new lines from this run.
+				// then with the error in place of LAT and LON.
 				display.setCurrent(form_lac_lat);
 
 			} catch (Exception ex) {

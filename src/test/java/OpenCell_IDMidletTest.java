@@ -104,9 +104,9 @@ public class OpenCell_IDMidletTest {
 	}
 
 	@Test
-	public void x_withTheServerDownThePositionFormShowsNoLines() throws Exception {
+	public void x_withTheServerDownThePositionFormShowsTheError() throws Exception {
 		server.stop(0);
-		assertEquals("", lookUp("91", "404", "-1", "a481"));
+		assertEquals("java.net.ConnectException: Connection refused\n", lookUp("91", "404", "-1", "a481"));
 	}
 
 	@Test
