@@ -33,9 +33,9 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 	private final TextField textField_CELLID = new TextField("CELL_ID", "a481", 32, TextField.ANY);
 
-	private final String s_LAT = "lat".trim();
+	private final String s_LAT = "lat";
 
-	private final String s_LON = "lon".trim();
+	private final String s_LON = "lon";
 
 	private Display display = Display.getDisplay(this);
 
