@@ -92,30 +92,27 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 	 *
 	 * @return 过滤后的字符串
 	 *
-	 * sOrignalStr:原始字符串 sParam:要查找的参数 sSeparator:分隔符 返回sParam
-	 * sSeparator之间的字符
+	 * original:原始字符串 param:要查找的参数 separator:分隔符 返回param
+	 * separator之间的字符
 	 *
 	 */
 
-	private String parseString(String sOrignalStr,String sParam,String sSeparator)
+	private String parseString(String original,String param,String separator)
     {
 		int index=-1;
 		String result="";
-		String orignal=sOrignalStr;
-		String param=sParam;
-		String separator=sSeparator;
-		index=orignal.indexOf(param);
+		index=original.indexOf(param);
 		// When the name is not found, is at the very start, or has no value closed by the separator
 		// after it, the empty string is returned.
-		if(index>0 && index+param.length()+2<=orignal.length())
+		if(index>0 && index+param.length()+2<=original.length())
 		{
 			//参数名后面跟着 = 和 " 两个字符,所以要+2,让指针指向要读取字符的头个字符处
-			orignal=orignal.substring(index+param.length()+2,orignal.length());
+			original=original.substring(index+param.length()+2,original.length());
 			// With `lat="12.5"` the cut text begins at 12.5", so the next quote ends the value and
 			// 12.5 is returned.
-			index=orignal.indexOf(separator);
+			index=original.indexOf(separator);
 			if(index>=0)
-				result=orignal.substring(0,index);
+				result=original.substring(0,index);
 		}
 		return result;
 	}
