@@ -39,7 +39,7 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 	private Display display = Display.getDisplay(this);
 
-	private Form form_OpenCell_ID,form_lac_lat, form_ConnectingServer;
+	private Form form_OpenCell_ID,form_lat_lon, form_ConnectingServer;
 
 	public OpenCell_IDMidlet() {
 
@@ -81,11 +81,11 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 		form_ConnectingServer.append("Connecting....");
 
-		form_lac_lat = new Form("User Position");
+		form_lat_lon = new Form("User Position");
 
-		form_lac_lat.addCommand(cmdBack);
+		form_lat_lon.addCommand(cmdBack);
 
-		form_lac_lat.setCommandListener(this);
+		form_lat_lon.setCommandListener(this);
 
 	}
 	/**
@@ -123,7 +123,7 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 			destroyApp(true);
 		} else if (cmd.equals(cmdLocation)) {
 
-			form_lac_lat.deleteAll();
+			form_lat_lon.deleteAll();
 
 			display.setCurrent(form_ConnectingServer);
 
@@ -143,8 +143,8 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 	 * @param data Xml 文件 写入到form中
 	 */
 	private void parseXml(String data) {
-		form_lac_lat.append("LAT::>>"+parseString(data, s_LAT, "\""));
-		form_lac_lat.append("LON::>>"+parseString(data, s_LON, "\""));
+		form_lat_lon.append("LAT::>>"+parseString(data, s_LAT, "\""));
+		form_lat_lon.append("LON::>>"+parseString(data, s_LON, "\""));
 	}
 
 
@@ -183,7 +183,7 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 			ex.printStackTrace();
 
-			form_lac_lat.append(ex.toString());
+			form_lat_lon.append(ex.toString());
 
 		} finally {
 
@@ -200,7 +200,7 @@ public class OpenCell_IDMidlet extends MIDlet implements CommandListener,Runnabl
 
 				// This sits in finally, so the position form is shown even after a failed request,
 				// then with the error in place of LAT and LON.
-				display.setCurrent(form_lac_lat);
+				display.setCurrent(form_lat_lon);
 
 			} catch (Exception ex) {
 
